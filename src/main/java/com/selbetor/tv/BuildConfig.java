@@ -1,0 +1,5 @@
+package com.selbetor.tv;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
