@@ -39,9 +39,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Channel catalogue screen. Its pages are favorites followed by one page per global type. Data
- * arrives through two asynchronous requests, and both results must be present before anything is
- * displayed.
+ * Channel catalogue screen. Its pages are favorites followed by one page per global type, then
+ * the packets page. Data arrives through two asynchronous requests, and both results must be
+ * present before anything is displayed.
  */
 public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlayer_JAPI_Loader.CompleteListener {
 	private Favorites_View favorites;
@@ -206,6 +206,9 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 				}
 				
 			}
+			// The packets page follows the type pages, so it is page 4.
+			packets.setChannels(contentData.channels);
+			viewList.add(packets.returnView());
     
 			SelbeTorPlayer_PageAdapter adapter = new SelbeTorPlayer_PageAdapter(viewList, this);
 	        viewPager = new ViewPager(this);
@@ -393,8 +396,8 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 		}
 					
 		CityCommPlayer_JAPI_Request request = new CityCommPlayer_JAPI_Request("channels", data) {};								   
-		SelbeTorPlayer_JAPI_Loader<ImageCategoryActivity> getContent = 
-			new SelbeTorPlayer_JAPI_Loader<ImageCategoryActivity>(this, this, dialog);		
+		SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request> getContent = 
+			new SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request>(this, this, dialog);		
 		getContent.execute(request);
 
 			JSONObject data2 = new JSONObject();
@@ -412,8 +415,8 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 			}
 				
 			CityCommPlayer_JAPI_Request request2 = new CityCommPlayer_JAPI_Request("categories", data2) {};								   
-			SelbeTorPlayer_JAPI_Loader<ImageCategoryActivity> getContent2 = 
-				new SelbeTorPlayer_JAPI_Loader<ImageCategoryActivity>(this, this, dialog);		
+			SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request> getContent2 = 
+				new SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request>(this, this, dialog);		
 			getContent2.execute(request2);
 	}
     
@@ -468,8 +471,8 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 	        	JSONObject data2 = new JSONObject();
 	        	
 				CityCommPlayer_JAPI_Request request2 = new CityCommPlayer_JAPI_Request("checkauthorization", data2) {};								   
-				SelbeTorPlayer_JAPI_Loader<ImageCategoryActivity> getContent2 = 
-					new SelbeTorPlayer_JAPI_Loader<ImageCategoryActivity>(this, this, dialog);		
+				SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request> getContent2 = 
+					new SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request>(this, this, dialog);		
 				getContent2.execute(request2);				
 	        }
 	        else

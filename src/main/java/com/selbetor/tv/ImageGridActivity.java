@@ -136,7 +136,7 @@ public class ImageGridActivity extends BaseActivity implements SelbeTorPlayer_JA
 
     /**
      * Rebuilds the whole pager from the channel map: the favorites page first, then one grid per
-     * channel type.
+     * channel type, then the packets page.
      */
     private void displayResults(final Map<Integer, channel> channels)
     {
@@ -190,6 +190,9 @@ public class ImageGridActivity extends BaseActivity implements SelbeTorPlayer_JA
             
             pages.add(view);
         }
+        // The packets page follows the type pages, so it is page 4.
+        packets.setChannels(channels);
+        pages.add(packets.returnView());
         
         
         

@@ -124,8 +124,8 @@ import org.json.JSONObject;
 										packetItem.title = pktItemData.optString("title");
 										packetItem.url = pktItemData.optString("url");
 										packetItem.price = pktItemData.optString("price");
-										packetItem.start_date = 0;
-										packetItem.period = 0;
+										packetItem.start_date = 0L;
+										packetItem.period = 0L;
 										try {
 											packetItem.start_date = Long.decode(pktItemData.optString("start_date"));
 										} catch (NumberFormatException nfe) {

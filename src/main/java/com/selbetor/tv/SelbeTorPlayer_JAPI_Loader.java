@@ -49,6 +49,7 @@ public class SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request> extends Asy
 		try {
 			settings = context.getSharedPreferences("CityCommPlayerTV", 0);
 			api.sessionKey = settings.getString("sessionKey", "");
+			api.apiURL = settings.getString("apiURL", api.apiURL);
 		  	if(params.length > 0) {
 		  		String req = ((com.selbetor.tv.CityCommPlayer_JAPI_Request) params[0]).getAction();
 		  		JSONObject object = ((com.selbetor.tv.CityCommPlayer_JAPI_Request) params[0]).getObject();

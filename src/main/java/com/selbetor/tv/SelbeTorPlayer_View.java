@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.selbetor.tv.SelbeTorPlayer_JAPI_Loader.CompleteListener;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import io.vov.vitamio.LibsChecker;
@@ -589,8 +590,8 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 	};
 
 	/**
-	 * Finds the neighbour channels by orderby among the loaded channels. Whichever higher or lower
-	 * entry the map iteration reaches last wins, not necessarily the nearest one. A missing
+	 * Finds the neighbour channels by orderby among the loaded channels: the nearest higher and the
+	 * nearest lower orderby. A missing
 	 * channel map or a missing current channel leaves both ids at -1, which is caught below.
 	 */
 	private void loadNeighbour(int direction)
@@ -611,9 +612,9 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 				        BaseActivity.channel value = thisEntry.getValue();
 				        if (key != channelId)
 				        {
-				        	if (value.orderby > orderby) next_channel_id = value.id;
+				        	if (value.orderby > orderby && (next_channel_id < 0 || value.orderby < channels.get(next_channel_id).orderby)) next_channel_id = value.id;
 				        	else
-				        	if (value.orderby < orderby) prev_channel_id = value.id;
+				        	if (value.orderby < orderby && (prev_channel_id < 0 || value.orderby > channels.get(prev_channel_id).orderby)) prev_channel_id = value.id;
 				        }
 				    }
 				}
