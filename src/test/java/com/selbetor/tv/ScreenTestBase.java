@@ -90,6 +90,12 @@ public abstract class ScreenTestBase {
 		return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 	}
 
+	/** Opens the channel grid, whose tile adapters set up the image loader before any channel is opened. */
+	protected void showChannelGrid() throws Exception {
+		final ImageGridActivity grid = start(ImageGridActivity.class, null);
+		waitFor("the channel grid", () -> grid.viewPager != null);
+	}
+
 	protected String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
