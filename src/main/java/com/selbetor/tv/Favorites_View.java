@@ -138,15 +138,15 @@ public class Favorites_View {
 					!object.getJSONObject("favorites").isNull("method") && !object.getJSONObject("favorites").isNull("channel_id") && 
 					object.getJSONObject("favorites").getString("method").length() > 0) {
 				JSONObject favoritesJSON = object.getJSONObject("favorites");
+				// Add and remove work on a copy of the current list, leaving
+				// curContent.favorites unchanged until the caller stores the result; a refused
+				// add or remove keeps the list as it was.
+				channels = new ArrayList<BaseActivity.channel>(curContent.favorites);
 				
 				if(favoritesJSON.getInt("result") == 1) {
 					
 					// Integer.decode accepts hex and octal forms too; for example, "010" gives 8.
 					int channelId = Integer.decode(favoritesJSON.getString("channel_id"));
-					// Add and remove work on a copy of the current list, leaving
-					// curContent.favorites unchanged until the caller stores the result.
-					channels = new ArrayList<BaseActivity.channel>(curContent.favorites);
-					
 					
 					if(favoritesJSON.getString("method").compareTo("add") == 0) {
 						if(curContent.channels.containsKey(channelId)) {
