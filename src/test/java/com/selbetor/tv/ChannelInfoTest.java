@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +25,6 @@ public class ChannelInfoTest extends ScreenTestBase {
 		final Channel_View info = start(Channel_View.class, new Intent().putExtra("channel_id", channelId));
 		waitFor("channel " + channelId, () -> info.isFinishing() || info.findViewById(R.id.channelName) != null);
 		return info;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

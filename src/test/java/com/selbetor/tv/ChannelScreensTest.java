@@ -14,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -47,17 +46,13 @@ public class ChannelScreensTest extends ScreenTestBase {
 	private static List<String> names(GridView grid) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			names.add(((TextView) tile(grid, i).findViewById(R.id.channelName)).getText().toString());
+			names.add(text(tile(grid, i), R.id.channelName));
 		}
 		return names;
 	}
 
 	private static View tile(GridView grid, int position) {
 		return grid.getAdapter().getView(position, null, grid);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Picks a menu item that restarts the screen, checks what it started and stored, and opens that. */

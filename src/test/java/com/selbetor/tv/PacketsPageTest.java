@@ -9,25 +9,15 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 public class PacketsPageTest extends ScreenTestBase {
-	private ViewPager pager(ImageGridActivity activity) throws Exception {
-		waitFor("the pager", () -> activity.viewPager != null);
-		return activity.viewPager;
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listsPacketsWithBuyButtonsAndOpensTheirChannels() throws Exception {
 		logIn("demo", "demo123");
-		ImageGridActivity activity = start(ImageGridActivity.class, null);
-		ViewPager pager = pager(activity);
+		ImageGridActivity activity = showChannelGrid();
+		ViewPager pager = activity.viewPager;
 		assertEquals(5, pager.getAdapter().getCount());
 		assertEquals(activity.getResources().getStringArray(R.array.page_titles)[4], pager.getAdapter().getPageTitle(4));
 

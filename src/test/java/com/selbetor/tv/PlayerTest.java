@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,10 +59,6 @@ public class PlayerTest extends ScreenTestBase {
 
 	private static void key(Activity player, int keyCode) {
 		player.findViewById(R.id.surface_view).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

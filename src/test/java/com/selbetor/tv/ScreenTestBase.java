@@ -91,9 +91,18 @@ public abstract class ScreenTestBase {
 	}
 
 	/** Opens the channel grid, whose tile adapters set up the image loader before any channel is opened. */
-	protected void showChannelGrid() throws Exception {
+	protected ImageGridActivity showChannelGrid() throws Exception {
 		final ImageGridActivity grid = start(ImageGridActivity.class, null);
 		waitFor("the channel grid", () -> grid.viewPager != null);
+		return grid;
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	protected String toast() {
