@@ -256,8 +256,7 @@ public class BaseActivity extends ActionBarActivity  implements SelbeTorPlayer_J
     actionBar.setDisplayShowTitleEnabled(false);
     actionBar.setDisplayShowHomeEnabled(false);
     try {
-      // This local hides the versionName field, so the field stays null.
-      String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+      versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
     } catch (PackageManager.NameNotFoundException e) {    }
     dialogmain = new ProgressDialog(this);
 

@@ -55,8 +55,8 @@ public class Favorites_View {
 	}
 
 	/**
-	 * Favorites are loaded only when a session key is stored. The request is sent only the first
-	 * time; later calls redraw the cached list.
+	 * Favorites are loaded only when a session key is stored. The request is sent while the cached
+	 * list is empty, so a failed load is sent again; later calls redraw the cached list.
 	 */
 	public View returnView() {
 		final TextView tv = (TextView) view.findViewById(R.id.textauth);
@@ -66,11 +66,10 @@ public class Favorites_View {
 				, Context.MODE_PRIVATE);
 		String session = prefs.getString("sessionKey", "");
 		if(session.length() > 0) {
-			if(curContent.favorites != null) {
+			if(curContent.favorites != null && curContent.favorites.size() > 0) {
 				createView(curContent.favorites);
 			} else {
-				// An empty list is set before the request is sent, so a repeated call does not
-				// send a second load and add/remove can work.
+				// An empty list is set before the request is sent, so add/remove can work.
 				curContent.favorites = new ArrayList<BaseActivity.channel>();
 
 				tv.setText(context.getString(R.string.favorites_loading));

@@ -340,8 +340,7 @@ public class ImageAdapter extends BaseAdapter {
 		}
 		
 		
-		// An empty logo skips loading. A recycled view can then keep its earlier visibility state,
-		// while its spinner stays as last set.
+		// An empty logo skips loading and clears what a recycled view showed or was loading.
 		if (content.get(position).logo.length() > 0)
 		{
 	        // The listener hides the image while it loads and on failure, and shows it only when
@@ -363,6 +362,12 @@ public class ImageAdapter extends BaseAdapter {
 		            spinner.setVisibility(View.GONE);
 		        }
 		    });
+		}
+		else
+		{
+			imageLoader.cancelDisplayTask(imageView);
+			imageView.setImageDrawable(null);
+			spinner.setVisibility(View.GONE);
 		}
 		
 		textView.setText(content.get(position).name);

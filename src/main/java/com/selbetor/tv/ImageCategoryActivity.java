@@ -453,10 +453,10 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 		packets = new Packets_View(this);
 
         // After a configuration change, the retained content is displayed without contacting the
-        // server.
+        // server once both answers are in it; half-filled content is requested again.
         Object data = getLastCustomNonConfigurationInstance();
         
-        if (data != null){
+        if (data != null && ((content)data).channels != null && ((content)data).categories != null){
         	curContent = (content)data;
 			displayResults(curContent);	
         }

@@ -161,7 +161,7 @@ public class ImagePacketAdapter extends BaseAdapter {
       
       
       
-      // An empty logo starts no image load.
+      // An empty logo starts no image load and clears what a recycled view showed or was loading.
       if (content.get(position).logo.length() > 0) 
       {
           imageLoader.displayImage(content.get(position).logo, imageView, options, 
@@ -186,6 +186,12 @@ public class ImagePacketAdapter extends BaseAdapter {
                     spinner.setVisibility(View.GONE);
                   }
           });
+      }
+      else
+      {
+          imageLoader.cancelDisplayTask(imageView);
+          imageView.setImageDrawable(null);
+          spinner.setVisibility(View.GONE);
       }
           
           

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 		SharedPreferences settings = context.getSharedPreferences("CityCommPlayerTV", 0);
 		String sessionKey = settings.getString("sessionKey", "");
 		if (sessionKey.length() > 0) {
-			if (curContent.packets != null) {
+			if (curContent.packets != null && curContent.packets.size() > 0) {
 				createView(curContent.packets, "");
 			} else {
 				curContent.packets = new ArrayList<BaseActivity.packet>();
@@ -201,6 +201,7 @@ import org.json.JSONObject;
 			if (curPkts.size() > 0) {
 				
 				LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				lv.removeAllViews();
 				
 				for (int ci = 0; ci < curPkts.size(); ci++) {
 					BaseActivity.packet curPkt = curPkts.get(ci);
@@ -327,7 +328,7 @@ import org.json.JSONObject;
 			if (exception != null) {
 				tv.setText(exception);
 			} else {
-				tv.setText(context.getString(R.string.favorites_loading_failed));
+				tv.setText(context.getString(R.string.packets_loading_failed));
 			}
 	    } else {
 	    	message = object.optString("message");

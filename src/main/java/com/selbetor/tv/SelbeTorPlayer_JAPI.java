@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class SelbeTorPlayer_JAPI {
 	
-	public String apiURL = "http://tv.provider.example/api/";
+	public String apiURL = "https://tv.provider.example/api/";
 	public String apiVersion = "0.2";
 	public String appName = "Small TV";
 	public String versionName = "0.3.22";

@@ -219,7 +219,9 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 							fullProgram += "\n" + sdf.format(new Date(epg.get(i).time_start)) + " - " + sdf.format(new Date(epg.get(i).time_stop)) + " - " + epg.get(i).title;
 						}
 					}
-					return true;
+					// No programme covering the current time counts as no content, so the list
+					// is cleared and requested again.
+					return found;
 				}
 			}
 			return false;
@@ -544,48 +546,56 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 	}
 	
 	/**
-	 * The timer runs this off the main thread every 5 seconds. While a request or walk is in
-	 * flight, epgRequestingNow makes each tick return at once.
+	 * The timer fires every 5 seconds and hands each tick to the main thread, where the callbacks
+	 * change epg and epgRequestingNow. While a request or walk is in flight, epgRequestingNow makes
+	 * each tick return at once.
 	 */
 	private TimerTask												timerTask 							= new TimerTask()
 	{
 		@Override
 		public void run()
 		{
-			if (epgRequestingNow) return;
-
-			if (epg != null)
+			runOnUiThread(new Runnable()
 			{
-				epgUpdate eu = new epgUpdate();
-		        eu.execute(epg);
-			}
-			else
-			{
-				epgRequestingNow = true;
-
-				// The request window is shifted back by the correction, the opposite of the shift
-				// loadEpg applies, and spans 24 hours from that point.
-				long currentTime = System.currentTimeMillis() / 1000 - epgCorrection;
-
-				JSONObject postData = new JSONObject();
-				JSONObject subObj = new JSONObject();
-				try
+				@Override
+				public void run()
 				{
-					subObj.put("channel_id", channelId);
-					subObj.put("time_start", currentTime);
-					subObj.put("time_stop", 24*60*60 + currentTime);
-					subObj.put("limit", "50");
-					postData.put("parameters", subObj);
-				}
-				catch (JSONException e)
-				{
-					e.printStackTrace();
-				}
+					if (epgRequestingNow) return;
 
-				CityCommPlayer_JAPI_Request request = new CityCommPlayer_JAPI_Request("epg", postData) {};
-				// The answer reaches resultCallback under the action "epg".
-				new SelbeTorPlayer_JAPI_Loader<>(SelbeTorPlayer_View.this.ctx, (CompleteListener) SelbeTorPlayer_View.this.ctx, null).execute(request);
-			}
+					if (epg != null)
+					{
+						epgUpdate eu = new epgUpdate();
+				        eu.execute(epg);
+					}
+					else
+					{
+						epgRequestingNow = true;
+
+						// The request window is shifted back by the correction, the opposite of the shift
+						// loadEpg applies, and spans 24 hours from that point.
+						long currentTime = System.currentTimeMillis() / 1000 - epgCorrection;
+
+						JSONObject postData = new JSONObject();
+						JSONObject subObj = new JSONObject();
+						try
+						{
+							subObj.put("channel_id", channelId);
+							subObj.put("time_start", currentTime);
+							subObj.put("time_stop", 24*60*60 + currentTime);
+							subObj.put("limit", "50");
+							postData.put("parameters", subObj);
+						}
+						catch (JSONException e)
+						{
+							e.printStackTrace();
+						}
+
+						CityCommPlayer_JAPI_Request request = new CityCommPlayer_JAPI_Request("epg", postData) {};
+						// The answer reaches resultCallback under the action "epg".
+						new SelbeTorPlayer_JAPI_Loader<>(SelbeTorPlayer_View.this.ctx, (CompleteListener) SelbeTorPlayer_View.this.ctx, null).execute(request);
+					}
+				}
+			});
 		}
 	};
 
@@ -670,6 +680,8 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 	 */
 	private void loadStream(int direction, boolean first)
 	{
+		// Before the streams answer has arrived there is nothing to step to.
+		if (streams == null) return;
 		boolean success 					= false;
 		int number 							= -1;
 		int prefered 						= streams.prefered;
@@ -983,6 +995,8 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 	public void onStop()
 	{
 		super.onStop();
+		// Nothing was loaded when onCreate returned early on a failed library check.
+		if (settings == null) return;
 
 		// The video mode and the last stream are remembered per channel. onCreate reads them back
 		// under the same keys.
@@ -997,8 +1011,9 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 	{
 	    super.onDestroy();
 	    
-	    dialog.dismiss();
-	    timer.cancel();
+	    // Both stay null when onCreate returned early on a failed library check.
+	    if (dialog != null) dialog.dismiss();
+	    if (timer != null) timer.cancel();
 	    dialog = null;
 	    timer = null;
 	}

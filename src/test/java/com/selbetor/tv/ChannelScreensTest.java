@@ -18,12 +18,16 @@ import android.widget.GridView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The channel grid and the category screen: their pages, tiles, taps and menu, and how they close on errors. */
@@ -104,6 +108,20 @@ public class ChannelScreensTest extends ScreenTestBase {
 		assertEquals(View.GONE, grid.getVisibility());
 		section.findViewById(R.id.layout).performClick();
 		assertEquals(View.VISIBLE, grid.getVisibility());
+	}
+
+	@Test
+	public void aCategoryScreenTurnedBeforeBothAnswersArriveAsksAgain() throws Exception {
+		ActivityController<ImageCategoryActivity> screen;
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {	// takes requests, never answers
+			prefs.edit().putString("apiURL", "http://127.0.0.1:" + silent.getLocalPort() + "/api/").commit();
+			screen = Robolectric.buildActivity(ImageCategoryActivity.class, new Intent()).setup();
+			prefs.edit().putString("apiURL", server.url()).commit();
+			screen.recreate();
+		}
+		final ImageCategoryActivity turned = screen.get();
+		waitFor("the turned screen's pages", () -> pager(turned) != null);
+		assertEquals(5, pages(turned).size());
 	}
 
 	private static List<String> sectionTitles(View page) {

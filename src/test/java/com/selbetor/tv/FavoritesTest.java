@@ -3,6 +3,9 @@ package com.selbetor.tv;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FavoritesTest extends FlowTestBase {
 	private void waitForFavoritesText(final ImageGridActivity a, final int text) throws Exception {
@@ -36,6 +39,24 @@ public class FavoritesTest extends FlowTestBase {
 		a.viewPager.setCurrentItem(0, false);
 		tile(a, "Новости 24");
 		tile(a, "Детский мир");
+	}
+
+	@Test
+	public void aFailedFirstLoadIsSentAgainWhenThePageIsShownAgain() throws Exception {
+		logIn("demo", "demo123");
+		ActivityController<ImageGridActivity> grid = Robolectric.buildActivity(ImageGridActivity.class).setup();
+		waitFor("the channel grid", () -> grid.get().viewPager != null);
+		longPress(tile(grid.get(), "Новости 24"));
+		waitForToast("Канал «Новости 24» добавлен в избранное");
+		prefs.edit().putString("apiURL", server.url().replace("/api/", "/")).commit();	// a path the server answers 404 to
+		grid.recreate();	// the turned grid shows the kept channels and asks for its favorites
+		ImageGridActivity turned = grid.get();
+		waitForToast("API HTTP Error (Code 1): Not Found");
+
+		prefs.edit().putString("apiURL", server.url()).commit();
+		ReflectionHelpers.<Favorites_View>getField(turned, "favorites").returnView();
+		turned.viewPager.setCurrentItem(0, false);
+		tile(turned, "Новости 24");
 	}
 
 	@Test

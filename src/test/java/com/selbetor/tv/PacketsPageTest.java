@@ -10,7 +10,13 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PacketsPageTest extends ScreenTestBase {
 	@Test
@@ -25,6 +31,8 @@ public class PacketsPageTest extends ScreenTestBase {
 		assertEquals(4, pager.getCurrentItem());
 		final LinearLayout main = (LinearLayout) activity.findViewById(R.id.main);
 		waitFor("the packets", () -> main.getChildCount() == 2);
+		ReflectionHelpers.<Packets_View>getField(activity, "packets").returnView();	// drawn again from the cached packets
+		assertEquals(2, main.getChildCount());
 		assertEquals("Спорт", text(main.getChildAt(1), R.id.title));
 		View packet = main.getChildAt(0);
 		assertEquals("Кинозал", text(packet, R.id.title));
@@ -47,6 +55,23 @@ public class PacketsPageTest extends ScreenTestBase {
 		Intent info = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Channel_View.class.getName(), info.getComponent().getClassName());
 		assertEquals(12, info.getIntExtra("channel_id", 0));
+	}
+
+	@Test
+	public void aFailedFirstLoadIsSentAgainWhenThePageIsShownAgain() throws Exception {
+		logIn("demo", "demo123");
+		ActivityController<ImageGridActivity> grid = Robolectric.buildActivity(ImageGridActivity.class).setup();
+		waitFor("the channel grid", () -> grid.get().viewPager != null);
+		prefs.edit().putString("apiURL", server.url().replace("/api/", "/")).commit();	// a path the server answers 404 to
+		final int toasts = ShadowToast.shownToastCount();
+		grid.recreate();	// the turned grid shows the kept channels and asks for its favorites and packets
+		final ImageGridActivity turned = grid.get();
+		final View page = ReflectionHelpers.<List<View>>getField(turned.viewPager.getAdapter(), "pages").get(4);
+		waitFor("both failed loads", () -> ShadowToast.shownToastCount() == toasts + 2);
+
+		prefs.edit().putString("apiURL", server.url()).commit();
+		ReflectionHelpers.<Packets_View>getField(turned, "packets").returnView();
+		waitFor("the packets", () -> ((LinearLayout) page.findViewById(R.id.main)).getChildCount() == 2);
 	}
 
 	@Test

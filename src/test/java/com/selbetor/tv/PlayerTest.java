@@ -1,6 +1,7 @@
 package com.selbetor.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ProgressBar;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,6 +88,17 @@ public class PlayerTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void aDpadPressBeforeTheStreamsAnswerIsIgnored() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {	// takes requests, never answers
+			prefs.edit().putString("apiURL", "http://127.0.0.1:" + silent.getLocalPort() + "/api/").commit();
+			SelbeTorPlayer_View player = play(1).get();
+			key(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+			key(player, KeyEvent.KEYCODE_DPAD_LEFT);
+			assertFalse(player.isFinishing());
+		}
+	}
+
+	@Test
 	public void aVerticalFlingOpensTheNearestNeighbourByOrderby() throws Exception {
 		final SelbeTorPlayer_View player = play(1).get();	// orderby 30; type 1 also has 10, 20, 40, 50 and 90
 		waitFor("the neighbours", () -> ReflectionHelpers.getField(player, "channels") != null);
@@ -139,5 +153,13 @@ public class PlayerTest extends ScreenTestBase {
 		assertTrue("no current programme in " + epg, current);
 		assertTrue(later, later.length() > 0);
 		assertEquals(later, text(player, R.id.epg_full));
+
+		// A guide whose programmes have all ended shows no programme and is requested again.
+		long hourAgo = now / 1000 - 3600;
+		JSONObject ended = new JSONObject().put("epg", new JSONArray().put(new JSONObject().put("title", "Утренние новости")
+				.put("time_start", hourAgo - 1800).put("time_stop", hourAgo)));
+		player.resultCallback(new CityCommPlayer_JAPI_Response("epg", ended, null) {});
+		waitFor("no programme", () -> text(player, R.id.epg).equals(player.getString(R.string.epg_no_content)));
+		waitFor("the guide again", () -> text(player, R.id.epg_time_stop).matches("\\d\\d:\\d\\d"));
 	}
 }
