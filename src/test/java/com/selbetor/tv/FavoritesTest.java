@@ -3,7 +3,6 @@ package com.selbetor.tv;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,13 +43,10 @@ public class FavoritesTest extends FlowTestBase {
 	@Test
 	public void aFailedFirstLoadIsSentAgainWhenThePageIsShownAgain() throws Exception {
 		logIn("demo", "demo123");
-		ActivityController<ImageGridActivity> grid = Robolectric.buildActivity(ImageGridActivity.class).setup();
-		waitFor("the channel grid", () -> grid.get().viewPager != null);
+		ActivityController<ImageGridActivity> grid = channelGrid();
 		longPress(tile(grid.get(), "Новости 24"));
 		waitForToast("Канал «Новости 24» добавлен в избранное");
-		prefs.edit().putString("apiURL", server.url().replace("/api/", "/")).commit();	// a path the server answers 404 to
-		grid.recreate();	// the turned grid shows the kept channels and asks for its favorites
-		ImageGridActivity turned = grid.get();
+		ImageGridActivity turned = turnWhileRequestsFail(grid);
 		waitForToast("API HTTP Error (Code 1): Not Found");
 
 		prefs.edit().putString("apiURL", server.url()).commit();

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,12 +59,9 @@ public class PacketsPageTest extends ScreenTestBase {
 	@Test
 	public void aFailedFirstLoadIsSentAgainWhenThePageIsShownAgain() throws Exception {
 		logIn("demo", "demo123");
-		ActivityController<ImageGridActivity> grid = Robolectric.buildActivity(ImageGridActivity.class).setup();
-		waitFor("the channel grid", () -> grid.get().viewPager != null);
-		prefs.edit().putString("apiURL", server.url().replace("/api/", "/")).commit();	// a path the server answers 404 to
+		ActivityController<ImageGridActivity> grid = channelGrid();
 		final int toasts = ShadowToast.shownToastCount();
-		grid.recreate();	// the turned grid shows the kept channels and asks for its favorites and packets
-		final ImageGridActivity turned = grid.get();
+		final ImageGridActivity turned = turnWhileRequestsFail(grid);
 		final View page = ReflectionHelpers.<List<View>>getField(turned.viewPager.getAdapter(), "pages").get(4);
 		waitFor("both failed loads", () -> ShadowToast.shownToastCount() == toasts + 2);
 

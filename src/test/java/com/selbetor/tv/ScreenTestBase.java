@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -92,9 +93,21 @@ public abstract class ScreenTestBase {
 
 	/** Opens the channel grid, whose tile adapters set up the image loader before any channel is opened. */
 	protected ImageGridActivity showChannelGrid() throws Exception {
-		final ImageGridActivity grid = start(ImageGridActivity.class, null);
-		waitFor("the channel grid", () -> grid.viewPager != null);
+		return channelGrid().get();
+	}
+
+	/** Opens the channel grid as showChannelGrid does, keeping its controller for a test that turns it. */
+	protected ActivityController<ImageGridActivity> channelGrid() throws Exception {
+		final ActivityController<ImageGridActivity> grid = Robolectric.buildActivity(ImageGridActivity.class).setup();
+		waitFor("the channel grid", () -> grid.get().viewPager != null);
 		return grid;
+	}
+
+	/** Turns the grid while the server answers 404 (a path it does not serve), so the turned grid's own loads fail. */
+	protected ImageGridActivity turnWhileRequestsFail(ActivityController<ImageGridActivity> grid) {
+		prefs.edit().putString("apiURL", server.url().replace("/api/", "/")).commit();
+		grid.recreate();	// the turned grid shows the kept channels and asks for its favorites and packets
+		return grid.get();
 	}
 
 	protected static String text(View view, int id) {
