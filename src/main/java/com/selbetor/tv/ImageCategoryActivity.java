@@ -396,9 +396,7 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 		}
 					
 		CityCommPlayer_JAPI_Request request = new CityCommPlayer_JAPI_Request("channels", data) {};								   
-		SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request> getContent = 
-			new SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request>(this, this, dialog);		
-		getContent.execute(request);
+		new SelbeTorPlayer_JAPI_Loader(this, this, dialog).execute(request);
 
 			JSONObject data2 = new JSONObject();
 			JSONObject params2 = new JSONObject();
@@ -415,9 +413,7 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 			}
 				
 			CityCommPlayer_JAPI_Request request2 = new CityCommPlayer_JAPI_Request("categories", data2) {};								   
-			SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request> getContent2 = 
-				new SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request>(this, this, dialog);		
-			getContent2.execute(request2);
+			new SelbeTorPlayer_JAPI_Loader(this, this, dialog).execute(request2);
 	}
     
 	@Override
@@ -471,9 +467,7 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 	        	JSONObject data2 = new JSONObject();
 	        	
 				CityCommPlayer_JAPI_Request request2 = new CityCommPlayer_JAPI_Request("checkauthorization", data2) {};								   
-				SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request> getContent2 = 
-					new SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request>(this, this, dialog);		
-				getContent2.execute(request2);				
+				new SelbeTorPlayer_JAPI_Loader(this, this, dialog).execute(request2);
 	        }
 	        else
 			{

@@ -255,7 +255,7 @@ public class ImageGridActivity extends BaseActivity implements SelbeTorPlayer_JA
             e.printStackTrace();
         }        
         CityCommPlayer_JAPI_Request playerRequest = new CityCommPlayer_JAPI_Request("channels"/*method*/, request) {};
-        new SelbeTorPlayer_JAPI_Loader<>(this, this, dialog).execute(playerRequest);
+        new SelbeTorPlayer_JAPI_Loader(this, this, dialog).execute(playerRequest);
     }
     
     @Override
@@ -285,7 +285,7 @@ public class ImageGridActivity extends BaseActivity implements SelbeTorPlayer_JA
           {
               JSONObject request = new JSONObject();    
               CityCommPlayer_JAPI_Request playerRequest = new CityCommPlayer_JAPI_Request("checkauthorization", request) {};
-              new SelbeTorPlayer_JAPI_Loader<>(this, this, dialog).execute(playerRequest);
+              new SelbeTorPlayer_JAPI_Loader(this, this, dialog).execute(playerRequest);
           } else {
               requestData();
           }

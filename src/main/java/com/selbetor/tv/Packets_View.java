@@ -77,7 +77,7 @@ import org.json.JSONObject;
 				}
 	    		
 	    		CityCommPlayer_JAPI_Request request = new CityCommPlayer_JAPI_Request("packets", object){}; 
-	    		new SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request>(context, (SelbeTorPlayer_JAPI_Loader.CompleteListener) context, null).execute(request);
+	    		new SelbeTorPlayer_JAPI_Loader(context, (SelbeTorPlayer_JAPI_Loader.CompleteListener) context, null).execute(request);
 			}
 		} else {
 			tv.setText(context.getString(R.string.base_authorization_required));

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request> extends AsyncTask<CityCommPlayer_JAPI_Request, Void, CityCommPlayer_JAPI_Response> {
+public class SelbeTorPlayer_JAPI_Loader extends AsyncTask<CityCommPlayer_JAPI_Request, Void, CityCommPlayer_JAPI_Response> {
 	private SelbeTorPlayer_JAPI api = new SelbeTorPlayer_JAPI();
 	public ProgressDialog dialog = null;
 	public Context context;
@@ -51,8 +51,8 @@ public class SelbeTorPlayer_JAPI_Loader<CityCommPlayer_JAPI_Request> extends Asy
 			api.sessionKey = settings.getString("sessionKey", "");
 			api.apiURL = settings.getString("apiURL", api.apiURL);
 		  	if(params.length > 0) {
-		  		String req = ((com.selbetor.tv.CityCommPlayer_JAPI_Request) params[0]).getAction();
-		  		JSONObject object = ((com.selbetor.tv.CityCommPlayer_JAPI_Request) params[0]).getObject();
+		  		String req = params[0].getAction();
+		  		JSONObject object = params[0].getObject();
 			  	object = api.request(req, object);
 			  	result = new CityCommPlayer_JAPI_Response(req, object, api.Exception){};
 		  	}

@@ -592,7 +592,7 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 
 						CityCommPlayer_JAPI_Request request = new CityCommPlayer_JAPI_Request("epg", postData) {};
 						// The answer reaches resultCallback under the action "epg".
-						new SelbeTorPlayer_JAPI_Loader<>(SelbeTorPlayer_View.this.ctx, (CompleteListener) SelbeTorPlayer_View.this.ctx, null).execute(request);
+						new SelbeTorPlayer_JAPI_Loader(SelbeTorPlayer_View.this.ctx, (CompleteListener) SelbeTorPlayer_View.this.ctx, null).execute(request);
 					}
 				}
 			});
@@ -1264,7 +1264,7 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 
 		CityCommPlayer_JAPI_Request request = new CityCommPlayer_JAPI_Request("streams", postData) {};
 		// The streams answer carries the progress dialog; the neighbours request does not.
-		new SelbeTorPlayer_JAPI_Loader<>(ctx, (CompleteListener) ctx, dialog).execute(request);
+		new SelbeTorPlayer_JAPI_Loader(ctx, (CompleteListener) ctx, dialog).execute(request);
 
 		JSONObject postData2 = new JSONObject();
 		JSONObject subObj2 = new JSONObject();
@@ -1282,7 +1282,7 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 		}
 
 		CityCommPlayer_JAPI_Request request2 = new CityCommPlayer_JAPI_Request("channel_neighbours", postData2) {};
-		new SelbeTorPlayer_JAPI_Loader<>(ctx, (CompleteListener) ctx, null).execute(request2);
+		new SelbeTorPlayer_JAPI_Loader(ctx, (CompleteListener) ctx, null).execute(request2);
 
 		// Refresh the EPG every 5 seconds
 		timer = new Timer();
