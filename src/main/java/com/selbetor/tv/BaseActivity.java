@@ -112,7 +112,7 @@ public class BaseActivity extends ActionBarActivity  implements SelbeTorPlayer_J
           c.name = njs.getJSONObject(i).getString("name");
           c.id = Integer.decode(njs.getJSONObject(i).getString("id"));
           c.orderby = njs.getJSONObject(i).optInt("orderby");
-          c.logo = c.logo = njs.getJSONObject(i).optString("logo");
+          c.logo = njs.getJSONObject(i).optString("logo");
           c.channels = new ArrayList<Integer>();
           if (njs.getJSONObject(i).isNull("channels") == false) {
             // Channels arrive as one comma-separated string such as "3, 7,x"; pieces that fail to

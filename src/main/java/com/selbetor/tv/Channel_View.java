@@ -84,7 +84,7 @@ public class Channel_View extends BaseActivity implements SelbeTorPlayer_JAPI_Lo
 		TextView channelName = (TextView)findViewById(R.id.channelName);
 		TextView description = (TextView)findViewById(R.id.descriptionTextView);
 		TextView warning = (TextView)findViewById(R.id.warningTextView);
-		View hr = (View)findViewById(R.id.hr);
+		View hr = findViewById(R.id.hr);
 		Button linkBtn = (Button)findViewById(R.id.toSiteBtn);
 		linkBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -151,9 +151,7 @@ public class Channel_View extends BaseActivity implements SelbeTorPlayer_JAPI_Lo
 	
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		final channel _Cur;
-		_Cur = curChannel;
-		return _Cur;
+		return curChannel;
 	}
 	
 	@Override

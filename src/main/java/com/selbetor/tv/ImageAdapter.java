@@ -255,7 +255,7 @@ public class ImageAdapter extends BaseAdapter {
 		// Recycled views keep the state of the previous tile. Every color, alpha and visibility
 		// value below is reset first, so a locked tile's styling does not leak into an unlocked
 		// one.
-		View listItem = (View) convertView;
+		View listItem = convertView;
 		
 		if (convertView == null)
 		{
@@ -296,8 +296,6 @@ public class ImageAdapter extends BaseAdapter {
 				listItem.setBackgroundColor(res.getColor(R.color.gray_inactive));
 				textView.setTextColor(res.getColor(R.color.lightgray_inactive));
 				imageView.setAlpha(64);
-				// msg is read but never used.
-				String msg = content.get(position).message;
 			}
 		}
 		else
@@ -314,7 +312,6 @@ public class ImageAdapter extends BaseAdapter {
 				imageLocked.setVisibility(View.VISIBLE);
 				imageView.setAlpha(64);
 				textView.setTextColor(res.getColor(R.color.gray_tr2));
-				String msg = content.get(position).message;
 				if (content.get(position).test==1)
 				{
 					textView.setTextColor(res.getColor(R.color.lightgray_inactive));

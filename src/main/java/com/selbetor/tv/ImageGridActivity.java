@@ -130,8 +130,7 @@ public class ImageGridActivity extends BaseActivity implements SelbeTorPlayer_JA
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // The channel map survives a configuration change and is picked up again in onCreate.
-        final Map<Integer, channel> obj = channels;
-        return obj;
+        return channels;
     }
 
     /**

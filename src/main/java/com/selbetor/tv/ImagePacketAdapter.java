@@ -146,8 +146,6 @@ public class ImagePacketAdapter extends BaseAdapter {
       imageView.setBackgroundColor(res.getColor(R.color.gray));
       view.setBackgroundColor(res.getColor(R.color.gray));
       
-      String sessionKey = settings.getString("sessionKey", "");   
-      
       // Test channels get the inactive colour and about a quarter opacity (64 of 255).
       if (content.get(position).test == 1)
       {
@@ -156,7 +154,6 @@ public class ImagePacketAdapter extends BaseAdapter {
           view.setBackgroundColor(res.getColor(R.color.gray_inactive));
           
           imageView.setAlpha(64);      
-          String message = content.get(position).message;
       }      
       
       

@@ -290,7 +290,7 @@ import org.json.JSONObject;
 									grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 										@Override
 										public void onItemClick(AdapterView<?> parent, View v,int position, long id) {
-									    	BaseActivity.channel curChannel = (BaseActivity.channel)thisChannels.get(position);
+									    	BaseActivity.channel curChannel = thisChannels.get(position);
 									    	startChannelActivity(curChannel);
 										}
 									});

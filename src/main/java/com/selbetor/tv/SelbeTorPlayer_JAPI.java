@@ -63,7 +63,6 @@ public class SelbeTorPlayer_JAPI {
 	
 	/* Дополняет объект служебными полями и возвращает его как JSON-строку */
 	private String makeJSON(String action, JSONObject object) {
-		String result = "";
 		try
 		{
 			object.put("apiversion", apiVersion);
@@ -77,8 +76,7 @@ public class SelbeTorPlayer_JAPI {
 		{
 			e.printStackTrace();
 		}
-		result = object.toString();
-		return result;
+		return object.toString();
 	}
 	
 	/**

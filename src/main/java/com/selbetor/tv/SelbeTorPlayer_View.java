@@ -292,7 +292,6 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 				if (epg.get(i).time_start <= currentTime && currentTime < epg.get(i).time_stop)
 				{
 					found = true;
-					long l = epg.get(i).time_stop - epg.get(i).time_start;
 					// Integer version of the percent step. A programme shorter than 100 ms makes
 					// onePercent zero, and the next line then throws ArithmeticException.
 					int onePercent = (int) Math.floor((epg.get(i).time_stop - epg.get(i).time_start) / 100);
@@ -630,10 +629,7 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 				}
 			}
 		}
-		catch (Exception e) 
-		{
-			String answer = e.getMessage();
-		}
+		catch (Exception e) { }
 
 		Intent intent;
 		// SWIPE_UP opens the next (higher orderby) channel. Any other direction opens the previous
@@ -818,10 +814,7 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 				}
 			}
 		}
-		catch (Exception e)
-		{
-			String answer = e.getMessage();
-		}
+		catch (Exception e) { }
 
 		if (success)
 		{
@@ -954,7 +947,7 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 			if (lp.height < 100) lp.height					= 100;
 			else
 			if (lp.height > 4000) lp.height					= 4000;
-			lp.width										= (int) ((float)lp.height * new_ratio);
+			lp.width										= (int) (lp.height * new_ratio);
 	        mVideoView.setLayoutParams(lp);
 
 			return true;
