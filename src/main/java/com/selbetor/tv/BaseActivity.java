@@ -262,7 +262,7 @@ public class BaseActivity extends ActionBarActivity  implements SelbeTorPlayer_J
 
     // Every lookup of this preferences file must use the same name, or login and page state split
     // across files.
-    settings = getSharedPreferences("CityCommPlayerTV", 0);
+    settings = getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       this.invalidateOptionsMenu();
     }
@@ -309,7 +309,7 @@ public class BaseActivity extends ActionBarActivity  implements SelbeTorPlayer_J
     menu.clear();
     getMenuInflater().inflate(R.menu.main_menu, menu);
     MenuItem item_login = menu.findItem(R.id.item_login);
-    settings = getSharedPreferences("CityCommPlayerTV", 0);
+    settings = getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE);
     String sessionKey = settings.getString("sessionKey", "");
     item_login.setVisible(true);
     MenuItem item_profile = menu.findItem(R.id.item_profile);
@@ -905,7 +905,7 @@ public class BaseActivity extends ActionBarActivity  implements SelbeTorPlayer_J
     alert.setMessage(getString(R.string.base_deauthorization_question));
     alert.setPositiveButton(R.string.answer_yes, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
-        settings = getSharedPreferences("CityCommPlayerTV",0);
+        settings = getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         // Logging out stores an empty key, not a removal, and all checks treat "" as logged out.
         editor.putString("sessionKey", ""); 
@@ -1125,7 +1125,7 @@ public class BaseActivity extends ActionBarActivity  implements SelbeTorPlayer_J
         item_feedback.setVisible(true);
         item.setTitle(R.string.menu_item_logout);
         item.setIcon(R.drawable.ic_action_sign_out);
-        final SharedPreferences settings = getSharedPreferences("CityCommPlayerTV", 0);
+        final SharedPreferences settings = getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         editor.putString("sessionKey", sessionKey);
         editor.commit();

@@ -238,7 +238,7 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 	        
 			// Page transformers require API 11 or later. A page at the center (offset 0) gets
 			// scale 1. A page one full width away gets 0.5, and halfway gets 0.75.
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		    	viewPager.setPageTransformer(true, new ViewPager.PageTransformer() {
 		    		// Shrink pages as they move away from the center
 		    		@SuppressLint("NewApi")
@@ -483,7 +483,7 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 	{	
 	    // Before API 5 there is no onBackPressed dispatch, so it is called by hand for the first
 	    // back press only.
-	    if (Integer.parseInt(android.os.Build.VERSION.SDK) < 5  
+	    if (Integer.parseInt(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.ECLAIR  
 	        && keyCode == KeyEvent.KEYCODE_BACK 
 	        && event.getRepeatCount() == 0) {
 	        Log.d("CDA", "onKeyDown Called");

@@ -100,7 +100,7 @@ public class ImageGridActivity extends BaseActivity implements SelbeTorPlayer_JA
                     editor.putString("sessionKey", "");
                     editor.commit();
                     // On API 11 and later the menu is rebuilt so it reflects the cleared session.
-                    if (Build.VERSION.SDK_INT >= 11) invalidateOptionsMenu();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) invalidateOptionsMenu();
                 }
                 requestData();
             }else if(action.compareTo("packets") == 0) {
@@ -219,7 +219,7 @@ public class ImageGridActivity extends BaseActivity implements SelbeTorPlayer_JA
             }
         });
         
-        if (Build.VERSION.SDK_INT >= 11) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
           viewPager.setPageTransformer(true, 
                                      new ViewPager.PageTransformer() {
                                          @SuppressLint("NewApi")
@@ -268,7 +268,7 @@ public class ImageGridActivity extends BaseActivity implements SelbeTorPlayer_JA
         dialog = new ProgressDialog(this); 
         favorites = new Favorites_View(this);
         packets = new Packets_View(this);
-        settings = getSharedPreferences("CityCommPlayerTV", 0);
+        settings = getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE);
         context = this;
         // After a configuration change the retained channel map is shown again without a network
         // request.
@@ -294,7 +294,7 @@ public class ImageGridActivity extends BaseActivity implements SelbeTorPlayer_JA
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Below API 5, Back is handled here by calling onBackPressed directly.
-        if (Integer.parseInt(Build.VERSION.SDK) < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
            Log.d("CDA", "onKeyDown Called");
            onBackPressed();
         }

@@ -54,7 +54,7 @@ public class ImagePacketAdapter extends BaseAdapter {
       packets = new_packets;
       longClickAction = new_longClickAction;
       
-      settings = context.getSharedPreferences("CityCommPlayerTV", 0);
+      settings = context.getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE);
       
       
       File cacheDir = Utils.getCacheDirectory(c);

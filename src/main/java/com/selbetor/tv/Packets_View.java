@@ -58,7 +58,7 @@ import org.json.JSONObject;
 		TextView tv = (TextView) view.findViewById(R.id.textauth);
 		LinearLayout lv = (LinearLayout) view.findViewById(R.id.main);
 
-		SharedPreferences settings = context.getSharedPreferences("CityCommPlayerTV", 0);
+		SharedPreferences settings = context.getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE);
 		String sessionKey = settings.getString("sessionKey", "");
 		if (sessionKey.length() > 0) {
 			if (curContent.packets != null && curContent.packets.size() > 0) {

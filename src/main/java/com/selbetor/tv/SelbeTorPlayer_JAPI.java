@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -128,7 +129,7 @@ public class SelbeTorPlayer_JAPI {
 			
 			StatusLine sl = response.getStatusLine();	
 			
-			if (sl.getStatusCode() == 200) {
+			if (sl.getStatusCode() == HttpStatus.SC_OK) {
 				return is;
 			} else {
 				Exception = "API HTTP Error (Code 1): "+ sl.getReasonPhrase();

@@ -47,7 +47,7 @@ public class SelbeTorPlayer_JAPI_Loader extends AsyncTask<CityCommPlayer_JAPI_Re
 		CityCommPlayer_JAPI_Response result = null;
 	
 		try {
-			settings = context.getSharedPreferences("CityCommPlayerTV", 0);
+			settings = context.getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE);
 			api.sessionKey = settings.getString("sessionKey", "");
 			api.apiURL = settings.getString("apiURL", api.apiURL);
 		  	if(params.length > 0) {

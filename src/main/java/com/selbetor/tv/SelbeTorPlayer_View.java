@@ -1232,7 +1232,7 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 
 		mVideoView.setOnKeyListener(new MyOnKeyListener());
 				
-	    settings 											= getSharedPreferences("CityCommPlayerTV", 0);
+	    settings 											= getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE);
 		
 		streamId 											= settings.getInt("chlastq-" + channelId, 0);
 		// A stored mode outside 0–3 is clamped into range. Mode 1 is the default.

@@ -50,7 +50,7 @@ public class StartupActivity extends ActionBarActivity {
 	
 	private void startup() {
 		Intent startActivityIntent;
-		SharedPreferences settings = getSharedPreferences("CityCommPlayerTV", 0);
+		SharedPreferences settings = getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE);
 		String startView = settings.getString("currentView", "grid");
 		if (startView.compareTo("category") == 0) {
 			startActivityIntent = new Intent(ctx, ImageCategoryActivity.class);

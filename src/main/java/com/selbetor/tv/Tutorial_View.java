@@ -1,5 +1,6 @@
 package com.selbetor.tv;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -23,7 +24,7 @@ public class Tutorial_View extends ActionBarActivity {
 		Button btn = (Button) findViewById(R.id.tutorial_ok);
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences.Editor editor = getSharedPreferences("CityCommPlayerTV", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("helpViewed", true);
 				editor.commit();
 				Intent intent = new Intent(Tutorial_View.this, SelbeTorPlayer_View.class);
