@@ -383,13 +383,13 @@ public class BaseActivity extends ActionBarActivity  implements SelbeTorPlayer_J
      return dial;
 
   }
-  public void userInitiate(Boolean changePassword, Context c, SelbeTorPlayer_JAPI_Loader.CompleteListener cl) {
+  public void userInitiate(Boolean forgotCredentials, Context c, SelbeTorPlayer_JAPI_Loader.CompleteListener cl) {
     JSONObject params = new JSONObject();
     JSONObject pp = new JSONObject();
     try {
       pp.put("method", "initiate");
       params.put("parameters", pp);
-      if (changePassword == true) {
+      if (forgotCredentials == true) {
         params.put("uuid", "credentials");
       }
     } catch (JSONException e) {
@@ -914,9 +914,9 @@ public class BaseActivity extends ActionBarActivity  implements SelbeTorPlayer_J
         toast.show();
         // Restarting through the same intent rebuilds the activity and its menu in the logged-out
         // state.
-        Intent aaa = getIntent();
+        Intent intent = getIntent();
         finish();
-        startActivity(aaa);
+        startActivity(intent);
       }
     });
     alert.setNegativeButton(R.string.answer_no, new DialogInterface.OnClickListener() {
@@ -1129,9 +1129,9 @@ public class BaseActivity extends ActionBarActivity  implements SelbeTorPlayer_J
         final SharedPreferences.Editor editor = settings.edit();
         editor.putString("sessionKey", sessionKey);
         editor.commit();
-        Intent aaa = getIntent();
+        Intent intent = getIntent();
         finish();
-        startActivity(aaa);
+        startActivity(intent);
       } else {
         item_profile.setVisible(false);
         item_feedback.setVisible(false);
@@ -1205,9 +1205,9 @@ public class BaseActivity extends ActionBarActivity  implements SelbeTorPlayer_J
       return true;
 
       case R.id.item_profile: {
-        AlertDialog dial0 = profileDialog(this, this);
-        dial0.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        dial0.show();
+        AlertDialog dialog = profileDialog(this, this);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        dialog.show();
       }
       return true;
 
@@ -1220,13 +1220,13 @@ public class BaseActivity extends ActionBarActivity  implements SelbeTorPlayer_J
         final String sessionKey = settings.getString("sessionKey", "");
 
         if (sessionKey.length() == 0) {
-          AlertDialog dial1 = loginDialog(this, this);
-          dial1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-          dial1.show();
+          AlertDialog dialog = loginDialog(this, this);
+          dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+          dialog.show();
         } else {
-          AlertDialog dial2 = logoutDialog(this, this);
-          dial2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-          dial2.show();
+          AlertDialog dialog = logoutDialog(this, this);
+          dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+          dialog.show();
         }
         return true;
       case R.id.item_packets:

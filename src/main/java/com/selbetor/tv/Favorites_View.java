@@ -179,7 +179,7 @@ public class Favorites_View {
 
 		listView = (CustomGridView) view.findViewById(R.id.gridview);
 		TextView tv = (TextView) view.findViewById(R.id.textauth);
-		boolean Result = false;
+		boolean result = false;
 
 		if (curFavs.size() > 0) {
 			((CustomGridView) listView).setAdapter(new ImageAdapter(context, curFavs, this, null, "removeFavorite"));
@@ -211,7 +211,7 @@ public class Favorites_View {
 
 			listView.setVisibility(View.VISIBLE);
 
-			Result = true;
+			result = true;
 		} else {
 			tv.setText(context.getString(R.string.favorites_hint));
 			tv.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class Favorites_View {
 		}
 
 		// True only when there was at least one favorite to show.
-		return Result;
+		return result;
 	}
 
 	private void startViewActivity(BaseActivity.channel curChannel) {

@@ -129,9 +129,9 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 			    	        // The grid is found through the header's parent, so the header must
 			    	        // stay a direct child of the section layout.
 			    	        ll.setOnClickListener(new View.OnClickListener() { 
-			    	        	public void onClick(View prm) 
+			    	        	public void onClick(View header) 
 			    	            { 
-			    	        		LinearLayout parentLL = (LinearLayout) prm.getParent();
+			    	        		LinearLayout parentLL = (LinearLayout) header.getParent();
 			    	        		
 			    	        		if (parentLL != null)
 			    	        		{
@@ -141,7 +141,7 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 			    	        			{
 			    	        				int newMode = gridview.getVisibility() == View.VISIBLE?View.GONE:View.VISIBLE;
 
-			    	        				ImageView imgview = (ImageView) prm.findViewById(R.id.image_collapse);
+			    	        				ImageView imgview = (ImageView) header.findViewById(R.id.image_collapse);
 			    	        				
 			    	        				if (imgview != null)
 			    	        				{
@@ -181,8 +181,8 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 			    	        });
 			    	        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> arg0,	View arg1, int arg2, long arg3) {
-			        				channel curChannel = thisChannels.get(arg2);
+								public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			        				channel curChannel = thisChannels.get(position);
 			            			startViewActivity(curChannel);		
 								}
 			    	        });
@@ -242,8 +242,8 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 		    	viewPager.setPageTransformer(true, new ViewPager.PageTransformer() {
 		    		// Shrink pages as they move away from the center
 		    		@SuppressLint("NewApi")
-					public void transformPage(View flipper, float arg1) {
-		    			float normalizedposition = Math.abs(Math.abs(arg1) - 1);
+					public void transformPage(View flipper, float position) {
+		    			float normalizedposition = Math.abs(Math.abs(position) - 1);
 		    			flipper.setScaleX(normalizedposition / 2 + 0.5f);
 		    			flipper.setScaleY(normalizedposition / 2 + 0.5f);
 		    		}
@@ -328,13 +328,13 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 				{
 					// A non-null result restarts this activity to reload its contents and shows
 					// the returned text in a toast.
-					String elocUrl = packets.processAPIResponse(result);
-			        if (elocUrl != null)
+					String claimMessage = packets.processAPIResponse(result);
+			        if (claimMessage != null)
 			        {
 	        			Intent localIntent = getIntent();
 	        			finish();
 	        			startActivity(localIntent);
-	        			Toast.makeText(this, elocUrl, Toast.LENGTH_SHORT).show();						
+	        			Toast.makeText(this, claimMessage, Toast.LENGTH_SHORT).show();						
 					}
 				}
 				else if (action.compareTo("checkauthorization") == 0)
@@ -417,8 +417,8 @@ public class ImageCategoryActivity extends BaseActivity implements SelbeTorPlaye
 	}
     
 	@Override
-	public void onCreate(Bundle blah) {
-		super.onCreate(blah);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
         File cacheDir = Utils.getCacheDirectory(this);
 

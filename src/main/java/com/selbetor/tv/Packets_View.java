@@ -279,7 +279,7 @@ import org.json.JSONObject;
 						    
 						listView.setDrawSelectorOnTop(true);
 						// первый клик переключает сетку на список каналов, следующие открывают канал
-						class ChannelClickListener2 implements AdapterView.OnItemClickListener {
+						class ChannelClickListener implements AdapterView.OnItemClickListener {
 						    public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 						    	float scale = context.getResources().getDisplayMetrics().density;
 								int pixels = (int) (66 * scale + 0.5f);
@@ -297,7 +297,7 @@ import org.json.JSONObject;
 						    	}
 						    }
 						}
-						listView.setOnItemClickListener(new ChannelClickListener2());
+						listView.setOnItemClickListener(new ChannelClickListener());
 						listView.requestFocus();
 						lv.addView(custom);
 					}

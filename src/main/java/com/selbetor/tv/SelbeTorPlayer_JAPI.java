@@ -30,7 +30,7 @@ public class SelbeTorPlayer_JAPI {
 	public String appName = "Small TV";
 	public String versionName = "0.3.22";
 	public String sessionKey = "";
-	public String Exception = null;
+	public String exception = null;
 	/**
 	 * Request method
 	 * @param action
@@ -38,11 +38,11 @@ public class SelbeTorPlayer_JAPI {
 	 * @return JSONObject || null
 	 */
 	public JSONObject request(String action, JSONObject object) {
-		String Request = makeJSON(action, object);
-		if (Request.length() > 0) {
+		String request = makeJSON(action, object);
+		if (request.length() > 0) {
 			try
 			{
-				InputStream ips = sendRequest(Request);
+				InputStream ips = sendRequest(request);
 				if (ips != null) {	
 					object = getJSON(ips);
 					ips.close();
@@ -53,7 +53,7 @@ public class SelbeTorPlayer_JAPI {
 			catch(IOException e)
 			{
 				e.printStackTrace();
-				Exception = "API HTTP Error (Code 4): "+ e.getMessage();
+				exception = "API HTTP Error (Code 4): "+ e.getMessage();
 				object = null;
 			}
 		} else {
@@ -96,15 +96,15 @@ public class SelbeTorPlayer_JAPI {
 			result = new JSONObject(responseStrBuilder.toString());
 		}
 		catch(IOException e) {
-			Exception = "API IO Error: "+ e.getMessage();
+			exception = "API IO Error: "+ e.getMessage();
 		}
 		catch(JSONException e) {
-			Exception = "API Parse Error: "+ e.getMessage();
+			exception = "API Parse Error: "+ e.getMessage();
 		}
 		return result;
 	}
 	/* отправляет запрос к api серверу и возвращает поток ответа */
-	@SuppressLint("NewApi") private InputStream sendRequest(String Request) {
+	@SuppressLint("NewApi") private InputStream sendRequest(String request) {
 		InputStream is = null;
 		int timeoutConnection = 3000;
 		// Set the timeout in milliseconds until a connection is established.
@@ -122,7 +122,7 @@ public class SelbeTorPlayer_JAPI {
 		try {
 		 	httppost.setHeader("Content-Type", "application/json; charset=utf-8");
 			httppost.setHeader("User-Agent", "CityComm Player ("+ android.os.Build.VERSION.RELEASE +", "+ android.os.Build.BRAND +")");
-			httppost.setEntity(new StringEntity(Request, "UTF-8"));
+			httppost.setEntity(new StringEntity(request, "UTF-8"));
 			//Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
 			is = response.getEntity().getContent();
@@ -132,15 +132,15 @@ public class SelbeTorPlayer_JAPI {
 			if (sl.getStatusCode() == HttpStatus.SC_OK) {
 				return is;
 			} else {
-				Exception = "API HTTP Error (Code 1): "+ sl.getReasonPhrase();
+				exception = "API HTTP Error (Code 1): "+ sl.getReasonPhrase();
 			}
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			Exception = "API HTTP Error (Code 2): "+ e.getMessage();
+			exception = "API HTTP Error (Code 2): "+ e.getMessage();
 		} catch (IOException e) {
 			e.printStackTrace();
-			Exception = "API HTTP Error (Code 3): "+ e.getMessage();
+			exception = "API HTTP Error (Code 3): "+ e.getMessage();
 		}
 		return null;
 	}

@@ -54,7 +54,7 @@ public class SelbeTorPlayer_JAPI_Loader extends AsyncTask<CityCommPlayer_JAPI_Re
 		  		String req = params[0].getAction();
 		  		JSONObject object = params[0].getObject();
 			  	object = api.request(req, object);
-			  	result = new CityCommPlayer_JAPI_Response(req, object, api.Exception){};
+			  	result = new CityCommPlayer_JAPI_Response(req, object, api.exception){};
 		  	}
 		} catch(Exception e) {
 			this.exception = e;

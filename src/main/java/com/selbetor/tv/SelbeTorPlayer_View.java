@@ -109,7 +109,7 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 	private static final int										SWIPE_DOWN 							= 4;
 
 	private String													title 								= "";
-	private ImageButton						btn;
+	private ImageButton						modeBtn;
 	private VideoView												mVideoView;
 	private ImageView												imageview 							= null;
 
@@ -1139,8 +1139,8 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 		gestureDetector										= new GestureDetector(ctx, new MyGestureDetector());
 		scaleDetector 										= new ScaleGestureDetector(ctx, new MyScaleDetector());
 		
-		btn 												= (ImageButton) findViewById(R.id.upper_button);
-		btn.setOnClickListener(new View.OnClickListener()
+		modeBtn 											= (ImageButton) findViewById(R.id.upper_button);
+		modeBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -1175,8 +1175,8 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 			}
 		});
 		
-		ImageButton btn2 									= (ImageButton) findViewById(R.id.rotate_button);
-		btn2.setOnClickListener(new View.OnClickListener()
+		ImageButton rotateBtn 								= (ImageButton) findViewById(R.id.rotate_button);
+		rotateBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -1224,8 +1224,8 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 	    layout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
 		layout.setShadowDrawable(getResources().getDrawable(R.drawable.above_shadow));
 	    layout.actionableViews = new ArrayList<View>();
-	    layout.actionableViews.add(btn2);
-	    layout.actionableViews.add(btn);
+	    layout.actionableViews.add(rotateBtn);
+	    layout.actionableViews.add(modeBtn);
 
 	    layout.setPanelSlideListener(new MyPanelSlideListener());
 		layout.setOnTouchListener(new MyOnTouchListener());
@@ -1348,9 +1348,9 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 	  
 	private class MyOnKeyListener implements View.OnKeyListener
 	{
-		LinearLayout layout;
-		RelativeLayout l;
-		SlidingUpPanelLayout s;
+		LinearLayout guideLayout;
+		RelativeLayout upperLayout;
+		SlidingUpPanelLayout slidingLayout;
 		
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event)
@@ -1375,31 +1375,31 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 					case KeyEvent.KEYCODE_DPAD_CENTER:
 						if (!isTrayOpened)
 						{
-							layout 						= (LinearLayout) findViewById(R.id.layout);
-							l 							= (RelativeLayout) findViewById(R.id.upper_layout);
-						if (layout.getVisibility() == View.VISIBLE)
+							guideLayout 				= (LinearLayout) findViewById(R.id.layout);
+							upperLayout 				= (RelativeLayout) findViewById(R.id.upper_layout);
+						if (guideLayout.getVisibility() == View.VISIBLE)
 						{
-							s = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
+							slidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
 							// When the panel is expanded, the centre key collapses it and leaves
 							// the overlay visible.
-							if (s.isExpanded()) 
+							if (slidingLayout.isExpanded()) 
 							{
-								s.collapsePane();
+								slidingLayout.collapsePane();
 								break;
 							}
-							layout.setVisibility(View.GONE);
-							l.setVisibility(View.GONE);
+							guideLayout.setVisibility(View.GONE);
+							upperLayout.setVisibility(View.GONE);
 						}
 						else
 						{
-							layout.setVisibility(View.VISIBLE);
-							l.setVisibility(View.VISIBLE);
+							guideLayout.setVisibility(View.VISIBLE);
+							upperLayout.setVisibility(View.VISIBLE);
 						}
 						}
 						break;
 					case KeyEvent.KEYCODE_DPAD_DOWN:
-						layout 							= (LinearLayout) findViewById(R.id.layout);
-						if (layout.getVisibility() == View.GONE)
+						guideLayout 					= (LinearLayout) findViewById(R.id.layout);
+						if (guideLayout.getVisibility() == View.GONE)
 						{
 							switch (currentVideoLayout)
 							{
@@ -1432,15 +1432,15 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 						else
 						{
 							isTrayOpened = false;
-							layout.setOnKeyListener(new MyOnKeyListener());
+							guideLayout.setOnKeyListener(new MyOnKeyListener());
 
-							s = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
-							s.collapsePane();
+							slidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
+							slidingLayout.collapsePane();
 						}
 						break;
 					case KeyEvent.KEYCODE_DPAD_UP:
-						layout 							= (LinearLayout) findViewById(R.id.layout);
-						if (layout.getVisibility() == View.GONE)
+						guideLayout 					= (LinearLayout) findViewById(R.id.layout);
+						if (guideLayout.getVisibility() == View.GONE)
 						{
 							// On key up, DPAD_UP steps the video mode backwards through 3, 2, 1,
 							// 0, the reverse of DPAD_DOWN.
@@ -1475,17 +1475,17 @@ public class SelbeTorPlayer_View extends BaseActivity implements SelbeTorPlayer_
 						else
 						{
 							isTrayOpened = false;
-							layout.setOnKeyListener(new MyOnKeyListener());
+							guideLayout.setOnKeyListener(new MyOnKeyListener());
 
-							s = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
-							s.expandPane();
+							slidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
+							slidingLayout.expandPane();
 						}
 						break;
 					case KeyEvent.KEYCODE_DPAD_LEFT:
 						loadStream(SWIPE_LEFT, false);
 						break;
 					case KeyEvent.KEYCODE_DPAD_RIGHT:
-						layout = (LinearLayout) findViewById(R.id.layout);
+						guideLayout = (LinearLayout) findViewById(R.id.layout);
 						loadStream(SWIPE_RIGHT, false);
 						break;
 					case KeyEvent.KEYCODE_BACK:

@@ -26,8 +26,8 @@ public class StartupActivity extends ActionBarActivity {
 	}	
 	
 	@Override
-	public void onCreate(Bundle blah) {
-		super.onCreate(blah);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (!LibsChecker.checkVitamioLibs(this)) {
 			return;
 		}
