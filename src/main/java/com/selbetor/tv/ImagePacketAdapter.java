@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -33,7 +32,6 @@ import java.util.List;
  * Grid adapter that shows channel logos with a loading spinner and dims test channels.
  */
 public class ImagePacketAdapter extends BaseAdapter {
-	private SharedPreferences settings;
 	private Context context;
   private List<BaseActivity.channel> content; 
   
@@ -53,8 +51,6 @@ public class ImagePacketAdapter extends BaseAdapter {
       favorites = new_favorites;
       packets = new_packets;
       longClickAction = new_longClickAction;
-      
-      settings = context.getSharedPreferences("CityCommPlayerTV", Context.MODE_PRIVATE);
       
       
       File cacheDir = Utils.getCacheDirectory(c);
